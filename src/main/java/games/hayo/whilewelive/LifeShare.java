@@ -1,8 +1,8 @@
 /*
  * Lets Godot share one PNG, text or HTML file from the app's exports folder through the Android
- * chooser. share_file checks the file, builds a send intent and launches it on the UI thread. The
- * busy flag blocks overlapping shares until onMainActivityResult or a failed launch clears it and
- * emits share_finished.
+ * chooser. share_file checks the file, builds a send intent carrying its title and text, and
+ * launches it on the UI thread. The busy flag blocks overlapping shares until onMainActivityResult
+ * or a failed launch clears it and emits share_finished.
  */
 package games.hayo.whilewelive;
 
@@ -76,6 +76,7 @@ public final class LifeShare extends GodotPlugin {
                     .setType(mime)
                     .putExtra(Intent.EXTRA_STREAM, uri)
                     .putExtra(Intent.EXTRA_TITLE, title)
+                    .putExtra(Intent.EXTRA_TEXT, text)
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setClipData(ClipData.newUri(activity.getContentResolver(), title, uri));
             // Claimed only after every check has passed, so a rejected call never leaves busy set;
