@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import androidx.core.content.FileProvider;
@@ -44,11 +43,8 @@ public class LifeShareTest {
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        String name = activity.getPackageManager()
-                .getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA)
-                .metaData.getString("org.godotengine.plugin.v2.LifeShare");
-        share = (LifeShare) Class.forName(name).getConstructor(Godot.class)
-                .newInstance(new Godot(activity, (signal, args) -> signals.add(signal + " " + args[0])));
+        share = LifeShareExample.load(
+                new Godot(activity, (signal, args) -> signals.add(signal + " " + args[0])));
     }
 
     private String write(String path) throws Exception {
