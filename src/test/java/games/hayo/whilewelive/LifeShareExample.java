@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class LifeShareExample {
@@ -50,8 +51,8 @@ public class LifeShareExample {
             if (!shared) {
                 continue;
             }
-            Intent send = shadowOf(activity).getNextStartedActivityForResult().intent
-                    .getParcelableExtra(Intent.EXTRA_INTENT);
+            IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+            Intent send = started.intent.getParcelableExtra(Intent.EXTRA_INTENT);
             Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
             System.out.println("  type " + send.getType()
                     + ", title " + send.getStringExtra(Intent.EXTRA_TITLE)
@@ -59,7 +60,7 @@ public class LifeShareExample {
             try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
                 System.out.println("  receiver read " + in.readAllBytes().length + " bytes");
             }
-            plugin.onMainActivityResult(5041, Activity.RESULT_OK, null);
+            plugin.onMainActivityResult(started.requestCode, Activity.RESULT_OK, null);
         }
     }
 }
